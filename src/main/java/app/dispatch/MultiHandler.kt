@@ -684,10 +684,10 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
 
         @JvmStatic
         fun create(callbacks: Callbacks): Options {
-            Action(27)
+            val action = Action(27)
             callbacks.javaClass
-            HashMap<Any?, Any?>()
-            throw NullPointerException()
+            val map = HashMap<Any?, Any?>()
+            return Options(action, callbacks, map)
         }
     }
 }

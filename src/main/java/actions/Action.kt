@@ -1,0 +1,3 @@
+package actions
+
+class Action(@JvmField val kind: Int)

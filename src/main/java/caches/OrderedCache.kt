@@ -1,0 +1,4 @@
+package caches
+
+class OrderedCache(capacity: Int, loadFactor: Float, accessOrder: Boolean) :
+    LinkedHashMap<Any?, Any?>(capacity, loadFactor, accessOrder)

@@ -1,0 +1,5 @@
+package callbacks
+
+interface StatusCallback {
+    fun onCancelled(p0: Int)
+}

@@ -1,0 +1,5 @@
+package completion
+
+import futures.BaseFuture
+
+class CompletionSource : BaseFuture()

@@ -1,0 +1,3 @@
+package errors
+
+class ErrorDetails(@JvmField val code: String, message: String?) : Throwable(message)

@@ -1,0 +1,5 @@
+package flags
+
+import java.util.BitSet
+
+class FlagSet : BitSet()

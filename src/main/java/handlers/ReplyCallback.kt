@@ -1,0 +1,5 @@
+package handlers
+
+fun interface ReplyCallback {
+    fun invoke(result: Result<Unit>)
+}

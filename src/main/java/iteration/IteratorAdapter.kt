@@ -1,0 +1,3 @@
+package iteration
+
+class IteratorAdapter(iterable: Iterable<*>, kind: Int) : Iterator<Any?> by iterable.iterator()

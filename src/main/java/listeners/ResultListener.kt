@@ -1,0 +1,5 @@
+package listeners
+
+interface ResultListener {
+    fun onPermissionsResult(result: Any?)
+}

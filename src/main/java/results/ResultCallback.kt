@@ -1,0 +1,7 @@
+package results
+
+interface ResultCallback {
+    fun onResult(value: Any?)
+
+    fun onClearFailed(failure: Any?)
+}

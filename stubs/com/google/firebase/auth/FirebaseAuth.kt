@@ -1,0 +1,4 @@
+// Stand-in for Firebase Auth, a sign-in service, which is not rebuilt.
+package com.google.firebase.auth
+
+class FirebaseAuth
