@@ -547,9 +547,12 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
             return
         }
         val who = info.a
-        if (manager.c.z(who) == null) {
+        val fragment = manager.c.z(who)
+        if (fragment == null) {
             Log.w("FragmentManager", "Permission request result delivered for unknown Fragment $who")
+            return
         }
+        fragment.onRequestPermissionsResult(info.b, permissions, grantResults)
     }
 
     override fun sendWithReply(channel: String, buffer: ByteBuffer?, reply: BinaryReply?) {

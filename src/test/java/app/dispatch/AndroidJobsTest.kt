@@ -2,6 +2,7 @@ package app.dispatch
 
 import android.content.ClipData
 import android.view.ContentInfo
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.K_2
 import androidx.fragment.app.P_2
 import org.junit.Assert.assertEquals
@@ -18,11 +19,17 @@ class AndroidJobsTest {
     @Test
     fun permissionResultTakesOldestRequestAndLogsStrayOnes() {
         val manager = P_2()
-        manager.E.add(K_2("known"))
-        manager.E.add(K_2("gone"))
-        manager.c.active["known"] = Any()
+        manager.E.add(K_2("known", 7))
+        manager.E.add(K_2("gone", 8))
+        val received = ArrayList<Any>()
+        manager.c.active["known"] = object : Fragment() {
+            override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+                received.addAll(listOf(requestCode, permissions.toList(), grantResults.toList()))
+            }
+        }
         val handler = MultiHandler(manager, 0)
-        handler.onPermissionsResult(mapOf("camera" to true))
+        handler.onPermissionsResult(linkedMapOf("camera" to true, "microphone" to false))
+        assertEquals(listOf(7, listOf("camera", "microphone"), listOf(0, -1)), received)
         assertTrue(ShadowLog.getLogsForTag("FragmentManager").isEmpty())
         handler.onPermissionsResult(mapOf("camera" to false))
         handler.onPermissionsResult(mapOf("camera" to true))
