@@ -85,7 +85,6 @@ import com.google.firebase.auth.FirebaseAuth
 import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
-import java.util.concurrent.atomic.AtomicLong
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
@@ -157,7 +156,6 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
     constructor(bytes: ByteArray) {
         this.kind = 15
         this.target = bytes
-        AtomicLong(68L)
     }
 
     constructor(value: Boolean) {
@@ -185,7 +183,6 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
      */
     constructor(channel: ContentInfo) {
         this.kind = 6
-        channel.javaClass
         this.target = channel
     }
 
@@ -197,7 +194,7 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
     fun decrypt(box: ByteArray?, nonce: ByteArray): ByteArray? {
         if (box != null) {
             var length = box.size
-            if (box.size >= length && length >= 16 && nonce.size == 24) {
+            if (length >= 16 && nonce.size == 24) {
                 // The box is copied 16 bytes in, so the tag sits at input[16..32) and the
                 // ciphertext begins at 32 after a 32-byte zero region; for a 20-byte box,
                 // paddedLength is 36 and 4 ciphertext bytes are authenticated.
@@ -250,7 +247,7 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
                         remaining = length
                         offset = 32
                     }
-                    val buffer = poly.buffer as ByteArray
+                    val buffer = poly.buffer
                     if (remaining != 0) {
                         for (i in 0 until remaining) {
                             buffer[poly.leftover + i] = input[offset + i]
@@ -272,34 +269,29 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
                         poly.processBlocks(buffer, 0, 16)
                     }
                     // final carry propagation of the accumulator
-                    val h = poly.accumulator as IntArray
+                    val h = poly.accumulator
                     val h1Start = h[1]
                     var carry = h1Start ushr 13
                     h[1] = h1Start and 0x1fff
                     for (i in 2 until 10) {
                         val sum = h[i] + carry
-                        h[i] = sum
                         carry = sum ushr 13
                         h[i] = sum and 0x1fff
                     }
                     // Carry out of the top limb wraps into limb 0 times 5, since 2^130 is
                     // congruent to 5 modulo 2^130 - 5.
                     val h0 = carry * 5 + h[0]
-                    h[0] = h0
                     val low = h0 and 0x1fff
                     h[0] = low
                     val h1 = h[1] + (h0 ushr 13)
-                    h[1] = h1
                     h[1] = h1 and 0x1fff
                     h[2] += h1 ushr 13
                     // h + 5 - 2^130, kept only when h >= p
                     val g0 = low + 5
-                    reduced[0] = g0
                     var gCarry = g0 ushr 13
                     reduced[0] = g0 and 0x1fff
                     for (i in 1 until 10) {
                         val sum = h[i] + gCarry
-                        reduced[i] = sum
                         gCarry = sum ushr 13
                         reduced[i] = sum and 0x1fff
                     }
@@ -334,7 +326,7 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
                     val w8 = h[8]
                     h[6] = ((w7 ushr 5) or (w8 shl 8)) and 0xffff
                     h[7] = ((w8 ushr 8) or (h[9] shl 5)) and 0xffff
-                    val pad = poly.pad as IntArray
+                    val pad = poly.pad
                     // The pad is added mod 2^128 with 16-bit carries, and the eight words are
                     // written little-endian as the 16-byte tag.
                     var sum = packed0 + pad[0]
@@ -343,20 +335,7 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
                         sum = (sum ushr 16) + (h[i] + pad[i])
                         h[i] = sum and 0xffff
                     }
-                    val tag = ByteArray(16) { i ->
-                        intArrayOf(
-                            h[0],
-                            h[1],
-                            h[2],
-                            h[3],
-                            h[4],
-                            h[5],
-                            h[6],
-                            h[7]
-                        )[i / 2].let { value ->
-                            ((value ushr ((i % 2) * 8)) and 0xFF).toByte()
-                        }
-                    }
+                    val tag = ByteArray(16) { i -> ((h[i / 2] ushr ((i % 2) * 8)) and 0xFF).toByte() }
                     // constant-time tag comparison
                     var diff = 0
                     // Every byte is compared no matter where a difference is, so timing does not
@@ -432,7 +411,6 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
 
     fun setException(e: Exception) {
         val future = target as CompletionSource
-        future.javaClass
         val failure = FailureValue(e)
         // Only the first completion takes effect; when a value is already set the CAS fails and e
         // is dropped.
@@ -486,14 +464,10 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
         val holder = target as FlagSet
         if (isGranted) {
             holder.set(requestCode)
-        } else {
-            holder.javaClass
         }
     }
 
     fun resolveDefault(request: Request): Outcome {
-        request.source.javaClass
-        request.source.javaClass
         return Outcome.INSTANCE
     }
 
@@ -615,8 +589,7 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
     }
 
     override fun complete(granted: Boolean) {
-        val result: Boolean = granted
-        (target as ResultSink).success(result)
+        (target as ResultSink).success(granted)
     }
 
     override fun setMessageHandler(channel: String, handler: BinaryHandler?, queue: TaskQueue?) {
@@ -631,16 +604,15 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
             // being thrown.
             return Tasks.forException<Any?>(exception!!)
         }
-        val result = task.result as zzair?
-        if (result !is zzaix) {
+        val response = task.result as zzair?
+        if (response !is zzaix) {
             val message = Strings.concat(
                 "Response should be an instance of StartTotpMfaEnrollmentResponse but was ",
-                result!!.javaClass.name,
+                response!!.javaClass.name,
                 "."
             )
             throw IllegalArgumentException(message)
         }
-        val response = result
         val secret = response.zzf()
         D_2.d(secret)
         val algorithm = response.zze()
@@ -688,7 +660,6 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
         @JvmStatic
         fun create(callbacks: Callbacks): Options {
             val action = Action(27)
-            callbacks.javaClass
             val map = HashMap<Any?, Any?>()
             return Options(action, callbacks, map)
         }
