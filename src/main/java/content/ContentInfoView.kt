@@ -4,11 +4,11 @@ import android.content.ClipData
 import android.view.ContentInfo
 
 interface ContentInfoView {
-    fun getClip2(): ClipData
+    fun getClip(): ClipData
 
-    fun getFlags2(): Int
+    fun getFlags(): Int
 
-    fun getSource2(): Int
+    fun getSource(): Int
 
     fun getContentInfo(): ContentInfo
 }

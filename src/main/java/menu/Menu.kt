@@ -4,7 +4,7 @@ package menu
 interface MenuItemHolder
 
 interface ConfigHolder {
-    fun dispatchItem(item: MenuItemHolder, b: Boolean)
+    fun dispatchItem(menu: MenuItemHolder, b: Boolean)
 
     fun onMenuOpened(menu: MenuItemHolder): Boolean
 }

@@ -1,12 +1,10 @@
-// Stand-in for AndroidX Fragment's (obfuscated) fragment manager: the pending permission
-// requests and the store of active fragments, which MultiHandler reads, and the fragment that a
-// permission result is handed to.
+// Stand-in for AndroidX Fragment's fragment manager: the pending permission requests and the
+// store of active fragments, which MultiHandler reads, and the fragment that a permission result
+// is handed to. The published library keeps these members package-private, out of MultiHandler's
+// reach, so they are public here.
 package androidx.fragment.app
 
 import java.util.ArrayDeque
-
-/** A pending permission request; a is the who of the fragment that made it, b its request code. */
-class K_2(@JvmField val a: String, @JvmField val b: Int)
 
 /** A fragment; a subclass takes the results of the permissions it requested. */
 open class Fragment {
@@ -18,16 +16,19 @@ class FragmentStore {
     @JvmField
     val active = HashMap<String, Fragment>()
 
-    fun z(who: String): Fragment? = active[who]
+    fun findActiveFragment(who: String): Fragment? = active[who]
 }
 
-open class O_2 {
+open class FragmentManager {
     /** Pending permission requests, oldest first. */
     @JvmField
-    val E = ArrayDeque<K_2>()
+    val mLaunchedFragments = ArrayDeque<LaunchedFragmentInfo>()
 
     @JvmField
-    val c = FragmentStore()
+    val mFragmentStore = FragmentStore()
+
+    /** A pending permission request: the who of the fragment that made it, and its request code. */
+    class LaunchedFragmentInfo(@JvmField val mWho: String, @JvmField val mRequestCode: Int)
 }
 
-class P_2 : O_2()
+class FragmentManagerImpl : FragmentManager()

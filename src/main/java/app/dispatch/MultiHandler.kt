@@ -62,9 +62,9 @@ import common.Strings
 import totp.TotpSecretInfo
 import windowing.WindowDelegate
 
-import androidx.fragment.app.K_2
-import androidx.fragment.app.O_2
-import androidx.fragment.app.P_2
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentManager.LaunchedFragmentInfo
+import androidx.fragment.app.FragmentManagerImpl
 
 import android.content.ClipData
 import android.util.Log
@@ -93,7 +93,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
  * object every method casts to, so a method works only on an instance whose target has the type
  * that method expects.
  */
-class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventListener, Continuation<Any?, Any?>, s_2<Any?, Any?>, ResultCallback, ConfigHolder, FlowCollector, com.dexterous.flutterlocalnotifications.h_2, ContentInfoView, StatusCallback {
+class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventListener, Continuation<Any?, Any?>, s_2<Any?, Any?>, ResultCallback, ConfigHolder, FlowCollector, com.dexterous.flutterlocalnotifications.PermissionRequestListener, ContentInfoView, StatusCallback {
     @JvmField
     val kind: Int
 
@@ -181,9 +181,9 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
     /**
      * Kind 6 is the only kind for which toString prints the ContentInfoCompat form.
      */
-    constructor(channel: ContentInfo) {
+    constructor(contentInfo: ContentInfo) {
         this.kind = 6
-        this.target = channel
+        this.target = contentInfo
     }
 
     fun getState(): DataState {
@@ -471,8 +471,8 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
         return Outcome.INSTANCE
     }
 
-    override fun dispatchItem(item: MenuItemHolder, b: Boolean) {
-        (target as WindowDelegate).closeMenu(item)
+    override fun dispatchItem(menu: MenuItemHolder, b: Boolean) {
+        (target as WindowDelegate).closeMenu(menu)
     }
 
     override fun accept(client: Any?, source: TaskCompletionSource<Any?>) {
@@ -485,7 +485,7 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
         (target as Messenger).setMessageHandler(channel, handler, null)
     }
 
-    override fun getClip2(): ClipData {
+    override fun getClip(): ClipData {
         return (target as ContentInfo).clip
     }
 
@@ -512,21 +512,21 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
             // order.
             grantResults[i] = if (values[i] as Boolean) 0 else -1
         }
-        val manager: O_2 = target as P_2
+        val manager: FragmentManager = target as FragmentManagerImpl
         // Requests are answered first in, first out; a result with nothing pending is logged and
         // ignored.
-        val info = manager.E.pollFirst() as K_2?
+        val info = manager.mLaunchedFragments.pollFirst() as LaunchedFragmentInfo?
         if (info == null) {
             Log.w("FragmentManager", "No permissions were requested for $this")
             return
         }
-        val who = info.a
-        val fragment = manager.c.z(who)
+        val who = info.mWho
+        val fragment = manager.mFragmentStore.findActiveFragment(who)
         if (fragment == null) {
             Log.w("FragmentManager", "Permission request result delivered for unknown Fragment $who")
             return
         }
-        fragment.onRequestPermissionsResult(info.b, permissions, grantResults)
+        fragment.onRequestPermissionsResult(info.mRequestCode, permissions, grantResults)
     }
 
     override fun sendWithReply(channel: String, buffer: ByteBuffer?, reply: BinaryReply?) {
@@ -576,7 +576,7 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
         callback.invoke(Result.success(Unit))
     }
 
-    override fun getFlags2(): Int {
+    override fun getFlags(): Int {
         return (target as ContentInfo).flags
     }
 
@@ -637,7 +637,7 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
     override fun onCancelled(p0: Int) {
     }
 
-    override fun getSource2(): Int {
+    override fun getSource(): Int {
         return (target as ContentInfo).source
     }
 

@@ -3,8 +3,8 @@ package app.dispatch
 import android.content.ClipData
 import android.view.ContentInfo
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.K_2
-import androidx.fragment.app.P_2
+import androidx.fragment.app.FragmentManager.LaunchedFragmentInfo
+import androidx.fragment.app.FragmentManagerImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -18,11 +18,11 @@ import org.robolectric.shadows.ShadowLog
 class AndroidJobsTest {
     @Test
     fun permissionResultTakesOldestRequestAndLogsStrayOnes() {
-        val manager = P_2()
-        manager.E.add(K_2("known", 7))
-        manager.E.add(K_2("gone", 8))
+        val manager = FragmentManagerImpl()
+        manager.mLaunchedFragments.add(LaunchedFragmentInfo("known", 7))
+        manager.mLaunchedFragments.add(LaunchedFragmentInfo("gone", 8))
         val received = ArrayList<Any>()
-        manager.c.active["known"] = object : Fragment() {
+        manager.mFragmentStore.active["known"] = object : Fragment() {
             override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
                 received.addAll(listOf(requestCode, permissions.toList(), grantResults.toList()))
             }
@@ -44,9 +44,9 @@ class AndroidJobsTest {
         val clip = ClipData.newPlainText("label", "text")
         val info = ContentInfo.Builder(clip, ContentInfo.SOURCE_CLIPBOARD).setFlags(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT).build()
         val handler = MultiHandler(info)
-        assertSame(clip, handler.getClip2())
-        assertEquals(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT, handler.getFlags2())
-        assertEquals(ContentInfo.SOURCE_CLIPBOARD, handler.getSource2())
+        assertSame(clip, handler.getClip())
+        assertEquals(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT, handler.getFlags())
+        assertEquals(ContentInfo.SOURCE_CLIPBOARD, handler.getSource())
         assertSame(info, handler.getContentInfo())
         assertEquals("ContentInfoCompat{$info}", handler.toString())
         assertFalse(MultiHandler(info, 7).toString().startsWith("ContentInfoCompat"))

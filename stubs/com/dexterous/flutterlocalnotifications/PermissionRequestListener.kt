@@ -1,7 +1,7 @@
 // Stand-in for the notifications plugin's permission listener.
 package com.dexterous.flutterlocalnotifications
 
-interface h_2 {
+interface PermissionRequestListener {
     fun complete(granted: Boolean)
 
     fun onRequestInProgress()
