@@ -70,8 +70,8 @@ import android.content.ClipData
 import android.util.Log
 import android.view.ContentInfo
 
-import com.google.android.gms.common.api.internal.s_2
-import com.google.android.gms.common.internal.D_2
+import com.google.android.gms.common.api.internal.RemoteCall
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.internal.fido.zzp
 import com.google.android.gms.internal.fido.zzs
 import com.google.android.gms.internal.firebase_auth_api.zzair
@@ -93,7 +93,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
  * object every method casts to, so a method works only on an instance whose target has the type
  * that method expects.
  */
-class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventListener, Continuation<Any?, Any?>, s_2<Any?, Any?>, ResultCallback, ConfigHolder, FlowCollector, com.dexterous.flutterlocalnotifications.PermissionRequestListener, ContentInfoView, StatusCallback {
+class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventListener, Continuation<Any?, Any?>, RemoteCall<Any?, TaskCompletionSource<Any?>>, ResultCallback, ConfigHolder, FlowCollector, com.dexterous.flutterlocalnotifications.PermissionRequestListener, ContentInfoView, StatusCallback {
     @JvmField
     val kind: Int
 
@@ -475,7 +475,7 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
         (target as WindowDelegate).closeMenu(menu)
     }
 
-    override fun accept(client: Any?, source: TaskCompletionSource<Any?>) {
+    override fun accept(client: Any, source: TaskCompletionSource<Any?>) {
         val gmsClient = client as zzp
         val callback = TaskResultCallback(source)
         (gmsClient.service as zzs).zzc(callback, target as RequestOptions)
@@ -599,7 +599,7 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
     override fun then(task: Task<Any?>): Any? {
         if (!task.isSuccessful) {
             val exception = task.exception
-            D_2.f(exception)
+            Preconditions.checkNotNull(exception)
             // A failed task is turned into a failed Task carrying the same exception instead of
             // being thrown.
             return Tasks.forException<Any?>(exception!!)
@@ -614,14 +614,14 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
             throw IllegalArgumentException(message)
         }
         val secret = response.zzf()
-        D_2.d(secret)
+        Preconditions.checkNotNull(secret)
         val algorithm = response.zze()
-        D_2.d(algorithm)
+        Preconditions.checkNotNull(algorithm)
         val codeLength = response.zzc()
         val interval = response.zzb()
         val deadline = response.zzd()
         val session = response.zza()
-        D_2.d(session)
+        Preconditions.checkNotNull(session)
         val auth = target as FirebaseAuth
         return Tasks.forResult(TotpSecretInfo(secret, algorithm, codeLength, interval, deadline, session, auth))
     }
