@@ -169,10 +169,7 @@ class MultiHandler : MessageSink, ResultListener, Transformer, Receiver, EventLi
             1 -> this.target = Any()
             2 -> this.target = OrderedCache(5, 1.0f, false)
             11 -> this.target = CopyOnWriteArrayList<Any?>()
-            12 -> {
-                val initial = EmptyState.INSTANCE
-                this.target = StateHolder(initial)
-            }
+            12 -> this.target = StateHolder(EmptyState.INSTANCE)
             27 -> this.target = FlagSet()
             else -> this.target = HashMap<Any?, Any?>()
         }
