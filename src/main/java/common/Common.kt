@@ -1,6 +1,6 @@
 package common
 
-class Request(@JvmField val source: Any)
+class Request
 
 object Strings {
     fun concat(vararg parts: String): String = parts.joinToString("")

@@ -316,7 +316,7 @@ class MultiHandlerTest {
 
     @Test
     fun defaultOutcomeAndOptions() {
-        assertSame(Outcome.INSTANCE, MultiHandler(0).resolveDefault(Request("caller")))
+        assertSame(Outcome.INSTANCE, MultiHandler(0).resolveDefault(Request()))
         val callbacks = Callbacks()
         val options = MultiHandler.create(callbacks)
         assertEquals(27, options.action.kind)
